@@ -1,0 +1,60 @@
+package com.taltevex.ultratext.store;
+
+import android.content.Context;
+
+import com.taltevex.ultratext.MainActivity;
+import com.taltevex.ultratext.R;
+import com.taltevex.ultratext.UltratextApplication;
+
+/**
+ * Store page for the Helen sticker pack, which unlocks the stickers listed in Stickers.
+ */
+public class StoreStickerPackHelen extends StoreBase {
+
+    public StoreStickerPackHelen(MainActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.store_content_fragment;
+    }
+
+    @Override
+    public String getTitle() {
+        return _activity.getResources().getString(R.string.store_helen_emoji_title);
+    }
+
+    @Override
+    public String getDescription() {
+        return _activity.getResources().getString(R.string.store_helen_emoji_description);
+    }
+
+    @Override
+    public int getContentImageViewResourceId() {
+        return R.drawable.store_sticker_pack_helen;
+    }
+
+    @Override
+    public String getBuyButtonTitle() {
+        // The details may be null before they are loaded, in which case the base class uses the
+        // fallback text.
+        return getBuyButtonTitle(_activity.getApp().getSKUHelenEmojiDetails());
+    }
+
+    @Override
+    public String getSku() {
+        return UltratextApplication.SKU_STICKER_PACK_HELEN;
+    }
+
+    /**
+     * Static so the store tabs can be labeled without creating a page instance.
+     */
+    public static String getTabButtonTitle(Context context) {
+        return context.getResources().getString(R.string.store_helen_emoji_button_title);
+    }
+
+    public static int getTabButtonResourceId() {
+        return R.drawable.store_sticker_pack_helen_icon;
+    }
+}
