@@ -14,7 +14,7 @@ import com.googlecode.mp4parser.DataSource;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parser.authoring.tracks.H264TrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 import com.taltevex.ultratext.LibGifBuild;
 
 import java.io.BufferedOutputStream;

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -260,7 +259,7 @@ public class AnimationFrameView extends LinearLayout {
             private float calcDistance(MotionEvent motionEvent) {
                 float x = motionEvent.getX(0) - motionEvent.getX(1);
                 float y = motionEvent.getY(0) - motionEvent.getY(1);
-                return FloatMath.sqrt(x * x + y * y);
+                return (float) Math.sqrt(x * x + y * y);
             }
 
             private void calcMidPoint(PointF midPoint, MotionEvent motionEvent) {
