@@ -319,6 +319,9 @@ public class ShareTest {
         MainActivity activity = shareScreen(reply);
         assertEquals(View.GONE, activity.findViewById(R.id.MainShareTextMessageFrameLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.MainShareFacebookMessengerFrameLayout).getVisibility());
+        activity.navigateToUnlockFragment();
+        TestApp.idle(100);
+        assertTrue(TestApp.screen(activity) instanceof ShareTextFragment);
 
         activity.findViewById(R.id.MainShareFacebookMessengerFrameLayout).performClick();
         waitFor(activity::isFinishing);
