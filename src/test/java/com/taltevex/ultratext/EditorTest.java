@@ -131,7 +131,7 @@ public class EditorTest {
         type(_activity, "ONE");
         focusedWord(_activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         TestApp.idle(600);
-        assertNotNull(notDoneDialog());
+        assertNotNull(notDoneDialog(_activity));
         assertTrue(TestApp.screen(_activity) instanceof CreateTextFragment);
 
         type(_activity, " TWO");
@@ -140,10 +140,10 @@ public class EditorTest {
         assertTrue(TestApp.screen(_activity) instanceof ShareTextFragment);
     }
 
-    private Object notDoneDialog() {
-        for (android.app.Fragment fragment : _activity.getFragmentManager().getFragments()) {
+    static NotDoneDialogFragment notDoneDialog(MainActivity activity) {
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof NotDoneDialogFragment)
-                return fragment;
+                return (NotDoneDialogFragment) fragment;
         }
         return null;
     }

@@ -54,7 +54,6 @@ import static com.taltevex.ultratext.EditorTest.type;
 import static com.taltevex.ultratext.EditorTest.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,16 +86,20 @@ public class ShareTest {
         }
     }
 
-    /** Types two words with known background colours and goes on to the share screen. */
     static MainActivity shareScreen(Intent launch) {
         MainActivity activity = TestApp.launch(launch).get();
-        type(activity, "HELLO WORLD");
+        forward(activity, "HELLO WORLD", 600);
+        return activity;
+    }
+
+    /** Types to make two words, gives them known background colours and goes on to the share screen. */
+    static void forward(MainActivity activity, String text, long idle) {
+        type(activity, text);
         word(activity, 0).setBackgroundColor(0, DARK);
         word(activity, 1).setBackgroundColor(0, PURPLE);
         activity.findViewById(R.id.MainForwardButtonImageView).performClick();
-        TestApp.idle(600);
+        TestApp.idle(idle);
         assertTrue(TestApp.screen(activity) instanceof ShareTextFragment);
-        return activity;
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -168,15 +171,9 @@ public class ShareTest {
         activity.findViewById(R.id.MainForwardButtonImageView).performClick();
         TestApp.idle(100);
         assertTrue(TestApp.screen(activity) instanceof CreateTextFragment);
-        assertNotNull(notDone(activity));
-        notDone(activity).dismiss();
+        EditorTest.notDoneDialog(activity).dismiss();
 
-        type(activity, " PAIR");
-        word(activity, 0).setBackgroundColor(0, DARK);
-        word(activity, 1).setBackgroundColor(0, PURPLE);
-        activity.findViewById(R.id.MainForwardButtonImageView).performClick();
-        TestApp.idle(100);
-        assertTrue(TestApp.screen(activity) instanceof ShareTextFragment);
+        forward(activity, " PAIR", 100);
         assertEquals(DARK, previewPixel(activity));
         TestApp.idle(500);
         assertEquals(PURPLE, previewPixel(activity));
@@ -197,14 +194,6 @@ public class ShareTest {
         TestApp.idle(600);
         assertTrue(TestApp.screen(activity) instanceof CreateTextFragment);
         assertTrue(activity.getTextItemManager().isEmpty());
-    }
-
-    private static android.app.DialogFragment notDone(MainActivity activity) {
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof com.taltevex.ultratext.dialog.NotDoneDialogFragment)
-                return (android.app.DialogFragment) fragment;
-        }
-        return null;
     }
 
     @Test
