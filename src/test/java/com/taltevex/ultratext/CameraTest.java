@@ -239,6 +239,15 @@ public class CameraTest {
         }
     }
 
+    /** Starts with a back camera and a gallery provider that answers with the picture. */
+    private void startWithGallery(File picture, boolean withPath) {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        Gallery.picture = picture;
+        Gallery.withPath = withPath;
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        start();
+    }
+
     /** Turned by 90 degrees, the red left half is on top: the 640x640 crop is red above, blue below. */
     private static void assertTurned(Bitmap image) {
         assertEquals(640, image.getWidth());
@@ -248,22 +257,14 @@ public class CameraTest {
 
     @Test
     public void galleryPathIsLoadedAndTurned() throws IOException {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        Gallery.picture = jpegFile("turned.jpg", 6);
-        Gallery.withPath = true;
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        start();
+        startWithGallery(jpegFile("turned.jpg", 6), true);
 
         assertTurned(pick(Uri.parse("content://gallery/images/1")));
     }
 
     @Test
     public void galleryDisplayNameIsReadThroughTheProvider() throws IOException {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        Gallery.picture = jpegFile("named.jpg", 6);
-        Gallery.withPath = false;
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        start();
+        startWithGallery(jpegFile("named.jpg", 6), false);
 
         assertTurned(pick(Uri.parse("content://gallery/images/2")));
     }
@@ -282,11 +283,7 @@ public class CameraTest {
 
     @Test
     public void notAnImageShowsTheMessage() throws IOException {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        Gallery.picture = file("notes.txt", "not a picture".getBytes());
-        Gallery.withPath = true;
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        start();
+        startWithGallery(file("notes.txt", "not a picture".getBytes()), true);
 
         assertNull(pick(Uri.parse("content://gallery/files/3")));
         assertEquals(_activity.getString(R.string.error_out_of_memory_message), ShadowToast.getTextOfLatestToast());

@@ -131,10 +131,15 @@ public class PanelsTest {
         assertEquals(2, ColorTable.getActivePalette());
     }
 
-    private static ListView fontList(MainActivity activity) {
-        activity.findViewById(R.id.MainFontRadioButton).performClick();
+    /** Opens the panel of a button-bar button; the view of the panel with the given id. */
+    private static View panel(MainActivity activity, int buttonId, int viewId) {
+        activity.findViewById(buttonId).performClick();
         TestApp.idle(600);
-        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.FontListView);
+        return ShadowDialog.getLatestDialog().findViewById(viewId);
+    }
+
+    private static ListView fontList(MainActivity activity) {
+        return (ListView) panel(activity, R.id.MainFontRadioButton, R.id.FontListView);
     }
 
     @Test
@@ -175,9 +180,7 @@ public class PanelsTest {
     }
 
     private static GridView stickerGrid(MainActivity activity) {
-        activity.findViewById(R.id.MainStickersRadioButton).performClick();
-        TestApp.idle(600);
-        return (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.StickersGridView);
+        return (GridView) panel(activity, R.id.MainStickersRadioButton, R.id.StickersGridView);
     }
 
     @Test
