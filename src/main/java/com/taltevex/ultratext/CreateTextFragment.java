@@ -1229,6 +1229,7 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
                     updateFrame();
                 } else if (_currentTextItemIndex == 0) { // remove first item
                     _container.removeView(textItemView);
+                    rebuildTextItemList();
 
                     // Removing the only item leaves just the padding views, so a blank item is
                     // inserted to keep one editable view.

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -140,6 +142,30 @@ public class EditorTest {
         assertTrue(TestApp.screen(_activity) instanceof ShareTextFragment);
     }
 
+    @Test
+    public void keyboardActionKeyShares() {
+        _controller.windowFocusChanged(true);
+        type(_activity, "ONE TWO");
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = focusedWord(_activity).onCreateInputConnection(info);
+        connection.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        TestApp.idle(600);
+        assertTrue(TestApp.screen(_activity) instanceof ShareTextFragment);
+    }
+
+    @Test
+    public void backspaceAtFirstWordRemovesItFromTheDocument() {
+        type(_activity, "SUN BIGMOON STAR");
+        word(_activity, 0).requestFocus();
+        TestApp.idle(600);
+        backspaceAtStart(_activity);
+
+        assertEquals(4, words(_activity).getChildCount());
+        assertEquals(Arrays.asList(word(_activity, 0).getTextItem(), word(_activity, 1).getTextItem()),
+                _activity.getTextItemManager().getItems());
+        assertEquals("BIGMOON STAR", _activity.getTextItemManager().getCaption());
+    }
+
     static NotDoneDialogFragment notDoneDialog(MainActivity activity) {
         for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof NotDoneDialogFragment)
@@ -204,6 +230,14 @@ public class EditorTest {
         assertEquals(2f, item.getScale(), 0.01f);
         // A quarter turn clockwise; the code keeps the raw angle difference, here -270 degrees.
         assertEquals(90f, (item.getRotationDegrees() % 360 + 360) % 360, 0.01f);
+
+        // A second pinch goes on from the first one's scale.
+        current.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 40, 30));
+        current.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 30, 40, 50));
+        current.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 30, 40, 50));
+        assertEquals(2f, item.getScale(), 0.01f);
+        current.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 30, 40, 70));
+        assertEquals(4f, item.getScale(), 0.01f);
     }
 
     @Test

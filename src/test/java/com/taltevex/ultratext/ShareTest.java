@@ -199,6 +199,7 @@ public class ShareTest {
     @Test
     public void upgradeOpensUnlock() {
         MainActivity activity = shareScreen(TestApp.launcherIntent());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.MainShareUnlockButton).getVisibility());
         activity.findViewById(R.id.MainShareUnlockButton).performClick();
         TestApp.idle(600);
         assertTrue(TestApp.screen(activity) instanceof UnlockFragment);
@@ -248,16 +249,21 @@ public class ShareTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("video/*", sent.getType());
 
-        File mp4 = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Track track = h264Track(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), 2);
+        assertEquals(2, track.getTrackMetaData().getTimescale());
+        for (long duration : track.getSampleDurations())
+            assertEquals(1, duration);
+    }
+
+    /** The MP4's one track: H.264 video, five samples a word. */
+    static Track h264Track(File mp4, int words) throws Exception {
         Movie movie = MovieCreator.build(new FileDataSourceImpl(mp4));
         assertEquals(1, movie.getTracks().size());
         Track track = movie.getTracks().get(0);
         assertEquals("vide", track.getHandler());
         assertEquals("avc1", track.getSampleDescriptionBox().getSampleEntry().getType());
-        assertEquals(5 * 2, track.getSamples().size());
-        assertEquals(2, track.getTrackMetaData().getTimescale());
-        for (long duration : track.getSampleDurations())
-            assertEquals(1, duration);
+        assertEquals(5 * words, track.getSamples().size());
+        return track;
     }
 
     private static File saved(String name) {
@@ -279,6 +285,12 @@ public class ShareTest {
 
         choose(activity, ShareHelper.PACKAGE_NAME_SAVE_VIDEO);
         waitFor(() -> saved("HELLO WORLD.mp4").isFile());
+        h264Track(saved("HELLO WORLD.mp4"), 2);
+
+        // Each video is a new stream from the same encoder, as on a phone.
+        choose(activity, ShareHelper.PACKAGE_NAME_SAVE_VIDEO);
+        waitFor(() -> saved("HELLO WORLD (1).mp4").isFile());
+        h264Track(saved("HELLO WORLD (1).mp4"), 2);
     }
 
     @Test
@@ -308,6 +320,7 @@ public class ShareTest {
         MainActivity activity = shareScreen(reply);
         assertEquals(View.GONE, activity.findViewById(R.id.MainShareTextMessageFrameLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.MainShareFacebookMessengerFrameLayout).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.MainShareUnlockButton).getVisibility());
         activity.navigateToUnlockFragment();
         TestApp.idle(100);
         assertTrue(TestApp.screen(activity) instanceof ShareTextFragment);

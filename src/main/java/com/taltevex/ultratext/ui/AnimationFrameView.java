@@ -225,8 +225,9 @@ public class AnimationFrameView extends LinearLayout {
                                 float pointerDistance = calcDistance(motionEvent);
 
                                 // The scale is relative to the finger distance when the pinch
-                                // began, not to the previous move event.
-                                float currentScale = pointerDistance / _previousDistance;
+                                // began, not to the previous move event, applied to the item's
+                                // scale at touch down.
+                                float currentScale = pointerDistance / _previousDistance * _scaleOffset;
                                 _currentTextItem.setScale(currentScale, _midPoint.x, _midPoint.y);
 
                                 if (_previousPoint != null) { // Rotate!

@@ -4,7 +4,9 @@
 package com.taltevex.ultratext.host;
 
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
@@ -20,7 +22,7 @@ public class HostAvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
 
     private final int _width;
     private final int _height;
-    private final H264Encoder _encoder = H264Encoder.createH264Encoder();
+    private H264Encoder _encoder;
 
     private HostAvcEncoder(int width, int height) {
         _width = width;
@@ -40,6 +42,12 @@ public class HostAvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
                 .setName(NAME).setIsEncoder(true).setCapabilities(capabilities).build());
         int frameSize = width * height * 3 / 2;
         ShadowMediaCodec.addEncoder(NAME, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, new HostAvcEncoder(width, height)));
+    }
+
+    /** Each configure starts a new stream, beginning with SPS/PPS and an IDR frame, as a phone's does. */
+    @Override
+    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+        _encoder = H264Encoder.createH264Encoder();
     }
 
     @Override
