@@ -132,11 +132,10 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             Cursor cursor = getContentResolver().query(_delayedAddImageUri,
                     filePathColumn, null, null, null);
             if( cursor != null ) {
-                // The query result is assumed to hold one row; the first row gives the path.
-                cursor.moveToFirst();
-
+                // The first row gives the path; with no row or no path column the image is loaded
+                // through the content URI.
                 int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.moveToFirst() && columnIndex != -1 ? cursor.getString(columnIndex) : null;
                 if (!TextUtils.isEmpty(picturePath)) {
                     // The cursor is closed before the bitmap loads, because loading can take a
                     // while.
@@ -292,8 +291,11 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 	@Override
 	public void onBackPressed() {
 		FragmentManager fragmentManager = getFragmentManager();
-		// Back always pops the fragment stack and never finishes the activity directly.
-		fragmentManager.popBackStack();
+		// Back pops the fragment stack; on the first screen it leaves the app.
+		if (fragmentManager.getBackStackEntryCount() > 1)
+			fragmentManager.popBackStack();
+		else
+			finish();
 	}
 
     public void onInputEditBackPressed() {

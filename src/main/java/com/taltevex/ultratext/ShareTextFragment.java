@@ -305,7 +305,12 @@ public class ShareTextFragment extends Fragment {
                     else
                         tempFile = _animationHelper.generateVideoFile();
                 } catch (OutOfMemoryError e) {
-                    Toast.makeText(_activity, R.string.error_out_of_memory_message, Toast.LENGTH_LONG).show();
+                    _activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(_activity, R.string.error_out_of_memory_message, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
 

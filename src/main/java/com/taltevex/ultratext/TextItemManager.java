@@ -153,8 +153,8 @@ public class TextItemManager implements Parcelable {
         }
 
         /**
-         * The copy shares the bitmap and leaves the id null and the rotation center at zero;
-         * reset() on the manager would recycle the shared image.
+         * The copy shares the bitmap and leaves the id null; reset() on the manager would recycle
+         * the shared image.
          */
         public TextItem(TextItem o) {
             _caption = o._caption;
@@ -166,6 +166,8 @@ public class TextItemManager implements Parcelable {
             _textOffsetY = o._textOffsetY;
             _scale = o._scale;
             _rotationDegrees = o._rotationDegrees;
+            _rotationCenterX = o._rotationCenterX;
+            _rotationCenterY = o._rotationCenterY;
             _font = o._font;
             _image = o._image;
         }

@@ -196,10 +196,11 @@ public class CameraTest {
         return focusedWord(_activity).getTextItem().getImage();
     }
 
-    /** A gallery that answers with a file path, or with a display name and the file's bytes. */
+    /** A gallery that answers with a file path, or with a display name and the file's bytes, or with no row. */
     public static class Gallery extends ContentProvider {
         static File picture;
         static boolean withPath;
+        static boolean withRow;
 
         @Override
         public boolean onCreate() {
@@ -209,7 +210,8 @@ public class CameraTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{withPath ? picture.getAbsolutePath() : null, picture.getName()});
+            if (withRow)
+                cursor.addRow(new Object[]{withPath ? picture.getAbsolutePath() : null, picture.getName()});
             return cursor;
         }
 
@@ -244,6 +246,7 @@ public class CameraTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Gallery.picture = picture;
         Gallery.withPath = withPath;
+        Gallery.withRow = true;
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         start();
     }
@@ -267,6 +270,14 @@ public class CameraTest {
         startWithGallery(jpegFile("named.jpg", 6), false);
 
         assertTurned(pick(Uri.parse("content://gallery/images/2")));
+    }
+
+    @Test
+    public void galleryWithNoRowIsReadThroughTheUri() throws IOException {
+        startWithGallery(jpegFile("rowless.jpg", 6), false);
+        Gallery.withRow = false;
+
+        assertTurned(pick(Uri.parse("content://gallery/images/4")));
     }
 
     @Test

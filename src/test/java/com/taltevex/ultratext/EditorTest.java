@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Paint;
 import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +21,10 @@ import android.widget.LinearLayout;
 
 import com.taltevex.ultratext.billing.IabHelper;
 import com.taltevex.ultratext.dialog.NotDoneDialogFragment;
+import com.taltevex.ultratext.misc.SpanHelper;
 import com.taltevex.ultratext.ui.AnimationFrameView;
 import com.taltevex.ultratext.ui.EditTextEx;
+import com.taltevex.ultratext.ui.RoundedBackgroundSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,6 +200,33 @@ public class EditorTest {
 
         Bitmap pastTheWords = _activity.getAnimationHelper().createFrame(2, false);
         assertEquals(Color.TRANSPARENT, pastTheWords.getPixel(320, 320));
+
+        // Back to the first word before the slide to the second has run: the strip stays on the first.
+        word(_activity, 1).requestFocus();
+        word(_activity, 0).requestFocus();
+        TestApp.idle(600);
+        strip.draw(new Canvas(Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(backgrounds[0], centre((ImageView) strip.getChildAt(1)));
+    }
+
+    @Test
+    public void tileSpansSitInTheirSlotsAndAreFoundInOrder() {
+        TextItemManager.TextItem item = new TextItemManager.TextItem(UUID.randomUUID());
+        item.setBackgroundColor(Color.RED);
+        RoundedBackgroundSpan first = new RoundedBackgroundSpan(_activity, item);
+        RoundedBackgroundSpan second = new RoundedBackgroundSpan(_activity, item);
+        SpannableStringBuilder text = new SpannableStringBuilder("ABCDEF");
+        text.setSpan(first, 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(second, 3, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        assertEquals(1, SpanHelper.getSpanIndex(text, second));
+
+        Paint paint = new Paint();
+        paint.setTextSize(30);
+        int width = second.getSize(paint, text, 3, 6, null);
+        Bitmap line = Bitmap.createBitmap(width + 100, 50, Bitmap.Config.ARGB_8888);
+        second.draw(new Canvas(line), text, 3, 6, 50, 0, 35, 50, paint);
+        assertEquals(Color.TRANSPARENT, line.getPixel(45, 25));
+        assertEquals(Color.RED, line.getPixel(50 + width - 5, 25));
     }
 
     private static MotionEvent touch(int action, float... xy) {
@@ -270,6 +303,10 @@ public class EditorTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(_activity.isFinishing());
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
+
+        // Back that reaches the activity on its first screen leaves the app.
+        _activity.onBackPressed();
+        assertTrue(_activity.isFinishing());
     }
 
     @Test

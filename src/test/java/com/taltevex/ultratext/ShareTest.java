@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -291,6 +292,31 @@ public class ShareTest {
         choose(activity, ShareHelper.PACKAGE_NAME_SAVE_VIDEO);
         waitFor(() -> saved("HELLO WORLD (1).mp4").isFile());
         h264Track(saved("HELLO WORLD (1).mp4"), 2);
+    }
+
+    @Test
+    public void saveWithoutTheFolderSaysSo() throws Exception {
+        // A file stands where the folder would be made.
+        File blocker = new File(Environment.getExternalStorageDirectory(), "Ultratext");
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        MainActivity activity = shareScreen(TestApp.launcherIntent());
+
+        choose(activity, ShareHelper.PACKAGE_NAME_SAVE_GIF);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.share_save_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoWithoutAnEncoderSendsNothing() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        install(VIDEO_APP, "video/*");
+        MainActivity activity = shareScreen(TestApp.launcherIntent());
+
+        choose(activity, VIDEO_APP);
+        TestApp.idle(100);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.MainShareProgressBar).getVisibility());
     }
 
     @Test

@@ -219,11 +219,13 @@ public class AnimationHelper {
         tempfile.delete();
 
         boolean gifGenerated = false;
+        boolean gifOpen = false;
         try {
             if (LibGifBuild.isNativeLibraryAvailable()) {
                 // Global native encoder state: only one GIF can be in progress at a time, and it
                 // must always be closed with gifbuild_global_finish, including on cancel.
                 LibGifBuild.gifbuild_global_start_gif(tempfile.getAbsolutePath(), ImageWidth, ImageHeight);
+                gifOpen = true;
                 if (_textItems != null && _textItems.size() > 0) {
                     for (int i = 0; i < _textItems.size(); i++) {
                         if (_onProgressListener != null) {
@@ -248,6 +250,7 @@ public class AnimationHelper {
                         }
                     }
                 }
+                gifOpen = false;
                 LibGifBuild.gifbuild_global_finish();
                 // Only a non-empty output file counts as success; anything else falls back to the
                 // Java encoder below.
@@ -255,6 +258,8 @@ public class AnimationHelper {
             }
         } catch (Exception e) {
             Utils.SendCrash(TAG, "Error during native GIF generation in LibGifBuild", e);
+            if (gifOpen)
+                LibGifBuild.gifbuild_global_finish();
         }
 
         if (!gifGenerated) {
@@ -280,9 +285,12 @@ public class AnimationHelper {
                 encoder.finish();
 
                 FileOutputStream outStr = new FileOutputStream(tempfile);
-                outStr.write(bos.toByteArray());
-                outStr.flush();
-                outStr.close();
+                try {
+                    outStr.write(bos.toByteArray());
+                    outStr.flush();
+                } finally {
+                    outStr.close();
+                }
                 if (tempfile.length() > 0) {
                     Crashlytics.log("Java GIF generation succeeded, took " + (System.currentTimeMillis() - s) + " ms");
                 }
@@ -323,6 +331,7 @@ public class AnimationHelper {
                     _onProgressListener.onStep(i);
                 }
                 if (_cancel) {
+                    encoder.close();
                     tempfile.delete();
                     return tempfile;
                 }

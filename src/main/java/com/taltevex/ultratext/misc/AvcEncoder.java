@@ -143,6 +143,10 @@ public class AvcEncoder
 					}
 				}
 
+				// With no encoder left to try, the codec stays null and no video is made.
+				if (_mediaCodecInfo == null)
+					break;
+
 				Log.d(TAG, "Found " + _mediaCodecInfo.getName() + " supporting " + _mimeType);
 
 				// If neither YUV420 format is listed, colorFormat stays 0 and is still passed to
@@ -183,6 +187,8 @@ public class AvcEncoder
 			}
 			catch (IllegalStateException e)
 			{
+				if (_mediaCodec != null)
+					_mediaCodec.release();
 				_mediaCodec = null;
 				_mediaCodecInfo = null;
 				index++;
@@ -190,6 +196,8 @@ public class AvcEncoder
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				_mediaCodecInfo = null;
+				index++;
 			}
 		}
 	}
@@ -424,10 +432,13 @@ public class AvcEncoder
 	 */
 	public void close()
 	{
-		_mediaCodec.flush();
-		_mediaCodec.stop();
-		_mediaCodec.release();
-		_mediaCodec = null;
+		if (_mediaCodec != null)
+		{
+			_mediaCodec.flush();
+			_mediaCodec.stop();
+			_mediaCodec.release();
+			_mediaCodec = null;
+		}
 
 		try
 		{
@@ -518,6 +529,7 @@ public class AvcEncoder
 			out.writeContainer(fos.getChannel());
 
 			fos.close();
+			h264file.close();
 		}
 		catch (Exception ex)
 		{

@@ -118,14 +118,25 @@ public class BitmapHelper
 				result = scaleBitmapMaintainRatio(rotatedBitmap, AnimationHelper.ImageWidth, AnimationHelper.ImageHeight);
 			}
 		}
-		catch (OutOfMemoryError ex) {}
+		catch (OutOfMemoryError ex)
+		{
+			if (fileDescriptor != null)
+			{
+				try
+				{
+					fileDescriptor.close();
+				}
+				catch (IOException e) {}
+			}
+		}
 
 		return result;
 	}
 	/**
-	 * Neither stream is closed; the caller owns both.
+	 * Neither stream is closed; the caller owns both. A read or write error is logged and thrown
+	 * on.
 	 */
-	public static void copyStream(InputStream is, OutputStream os)
+	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int buffer_size = 1024;
 		byte[] bytes = new byte[buffer_size];
@@ -147,6 +158,7 @@ public class BitmapHelper
 		catch (IOException ex)
 		{
 			Log.e(TAG, "Error in copyStream", ex);
+			throw ex;
 		}
 	}
 

@@ -234,9 +234,9 @@ public class ShareHelper {
 			
 			File output = generateSaveToDiskFileName(dir, saveToDiskFileName, extension);
 			
-			input.renameTo(output);
+			boolean saved = input.renameTo(output);
 			
-			Toast.makeText(_activity, R.string.share_save_location, Toast.LENGTH_LONG).show();	
+			Toast.makeText(_activity, saved ? R.string.share_save_location : R.string.share_save_failed, Toast.LENGTH_LONG).show();	
 			
 		} else {
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);

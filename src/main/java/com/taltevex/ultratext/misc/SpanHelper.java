@@ -22,10 +22,11 @@ public class SpanHelper {
 			if (loopSpan.equals(span))
 				return i;
 			
-			// Two transitions step from the current span's start past its end to the next span's
-			// start.
+			// One transition steps to the current span's end, which is the next span's start when
+			// they touch; otherwise a second steps past the gap to the next span's start.
 			index = editable.nextSpanTransition(index, editable.length(), RoundedBackgroundSpan.class);
-			index = editable.nextSpanTransition(index, editable.length(), RoundedBackgroundSpan.class);
+			if (getRoundedBackgroundSpanForCharacter(editable, index) == null)
+				index = editable.nextSpanTransition(index, editable.length(), RoundedBackgroundSpan.class);
 			
 			loopSpan = getRoundedBackgroundSpanForCharacter(editable, index);
 			i++;

@@ -287,8 +287,13 @@ public class AnimationFrameView extends LinearLayout {
 
     public void setPosition(TextItemManager.TextItem textItem, int pos) {
         _currentTextItem = textItem;
-        // Skips the call when already at, or already moving toward, this position.
-        if (_currentPos != pos && _currentPosDelayed != pos) {
+        // Skips the call when already at, or already moving toward, this position; a move back to
+        // where the running one started is cancelled, and its end settles there.
+        if (_currentPos == pos && _currentPosDelayed != pos) {
+            _currentPosDelayed = pos;
+            _objectAnimatorNext.cancel();
+            _objectAnimatorPrev.cancel();
+        } else if (_currentPos != pos && _currentPosDelayed != pos) {
             _currentPosDelayed = pos;
             // Total time is split across the steps, e.g. 4 steps take 300 / 4 = 75 ms each, so a
             // jump of any length takes about ANIM_SPEED.

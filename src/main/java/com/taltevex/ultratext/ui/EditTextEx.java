@@ -464,6 +464,6 @@ public class EditTextEx extends EditText {
             }
             return true; // consume the back key
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

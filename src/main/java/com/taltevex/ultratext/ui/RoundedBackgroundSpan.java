@@ -80,8 +80,9 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
         float wordWidth = textPaint.measureText(word);
 
-        // The rectangle starts _padding left of x, while getSize placed both paddings to the right
-        // of x, so the tile sits one padding left of its slot.
+        // getSize placed both paddings to the right of x, so the word starts one padding in and the
+        // rectangle fills the slot.
+        x += _padding;
         RectF r = new RectF(x-_padding, top, x + wordWidth+_padding, bottom);
         if (_item.hasImage()) {
             // Image height is the full line span top to bottom; the width is the word only, with
