@@ -509,7 +509,7 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
         super.onActivityCreated(savedInstanceState);
 
         Tracker t = _activity.getApp().getTracker();
-        t.setScreenName("Type");
+        t.setScreenName(UltratextApplication.GA_SCREEN_TYPE);
         t.send(new HitBuilders.AppViewBuilder().build());
     }
 
@@ -655,7 +655,7 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
 
                 case Camera:
                     // camera preview masks are only used on API 15 and below
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         View maskTop = _rootView.findViewById(R.id.MainICSCameraMaskTop);
                         maskTop.setVisibility(View.GONE);
 
@@ -729,7 +729,7 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
                     fm2.beginTransaction().replace(R.id.MainCameraFragmentContainer, cameraFragment).commitAllowingStateLoss();
 
                     // camera preview masks are only used on API 15 and below
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         View maskTop = _rootView.findViewById(R.id.MainICSCameraMaskTop);
                         maskTop.setVisibility(View.VISIBLE);
 
@@ -821,9 +821,8 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    // Request code 1; the chosen image comes back through the activity's result
-                    // callback.
-                    _activity.startActivityForResult(Intent.createChooser(intent, _activity.getString(R.string.gallery_picker_intent_title)), 1);
+                    // The chosen image comes back through the activity's result callback.
+                    _activity.startActivityForResult(Intent.createChooser(intent, _activity.getString(R.string.gallery_picker_intent_title)), MainActivity.REQUEST_CODE_PICK_FROM_GALLERY);
                 }
 
             });

@@ -95,11 +95,11 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         // A null MIME type blocks this package for every share type; the others are blocked only
         // when sharing a GIF.
         _shareHelper.addBlackListedApp( new PackageDescriptor("com.facebook.katana", null) );
-        _shareHelper.addBlackListedApp( new PackageDescriptor("com.instagram.android", "image/gif") );
-        _shareHelper.addBlackListedApp( new PackageDescriptor("com.tumblr", "image/gif") );
-        _shareHelper.addBlackListedApp( new PackageDescriptor("com.viber.voip", "image/gif") );
-        _shareHelper.addBlackListedApp( new PackageDescriptor("com.tencent.mm", "image/gif") );
-        _shareHelper.addBlackListedApp( new PackageDescriptor("com.whatsapp", "image/gif") );
+        _shareHelper.addBlackListedApp( new PackageDescriptor("com.instagram.android", PackageDescriptor.MIME_TYPE_GIF) );
+        _shareHelper.addBlackListedApp( new PackageDescriptor("com.tumblr", PackageDescriptor.MIME_TYPE_GIF) );
+        _shareHelper.addBlackListedApp( new PackageDescriptor("com.viber.voip", PackageDescriptor.MIME_TYPE_GIF) );
+        _shareHelper.addBlackListedApp( new PackageDescriptor("com.tencent.mm", PackageDescriptor.MIME_TYPE_GIF) );
+        _shareHelper.addBlackListedApp( new PackageDescriptor("com.whatsapp", PackageDescriptor.MIME_TYPE_GIF) );
         // Runs after the blacklist is filled, so the blocked packages are in place before the
         // packages are set up.
         _shareHelper.initPackages();
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             Bundle args = new Bundle();
             // The class's toString() is passed, which includes the "class " prefix; the reader
             // must expect that form.
-            args.putString("store_page", storePage.toString());
+            args.putString(StoreFragment.PARAM_STORE_CLASS, storePage.toString());
             fragment.setArguments(args);
         }
         showFragment(fragment);

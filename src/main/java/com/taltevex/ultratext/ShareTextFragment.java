@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.taltevex.ultratext.misc.AnimationHelper;
+import com.taltevex.ultratext.misc.PackageDescriptor;
 import com.taltevex.ultratext.misc.ShareHelper;
 import com.taltevex.ultratext.misc.Utils;
 
@@ -103,7 +104,7 @@ public class ShareTextFragment extends Fragment {
 				_shareButton.setEnabled(false);
 
                 Tracker t = _activity.getApp().getTracker();
-                t.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("Tap").setValue(1).build());
+                t.send(new HitBuilders.EventBuilder().setCategory(UltratextApplication.GA_CATEGORY_SHARE).setAction(UltratextApplication.GA_ACTION_TAP).setValue(1).build());
 
                 // defer file generation until a target is selected
 				_shareHelper.setOnSharingListener(new ShareHelper.onSharingListener() {
@@ -114,7 +115,7 @@ public class ShareTextFragment extends Fragment {
 					@Override
 					public void onItemSelected(ActivityInfo ai, String mimeType) {
                         Tracker t = _activity.getApp().getTracker();
-                        t.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("Finish").setValue(1).setLabel(ai.packageName).build());
+                        t.send(new HitBuilders.EventBuilder().setCategory(UltratextApplication.GA_CATEGORY_SHARE).setAction(UltratextApplication.GA_ACTION_FINISH).setValue(1).setLabel(ai.packageName).build());
 
 						// Generation waits for the target because its MIME type decides between
 						// GIF and video.
@@ -128,7 +129,7 @@ public class ShareTextFragment extends Fragment {
 					@Override
 					public void onCancel() {
                         Tracker t = _activity.getApp().getTracker();
-                        t.send(new HitBuilders.EventBuilder().setCategory("Share").setAction("Cancel").setValue(1).build());
+                        t.send(new HitBuilders.EventBuilder().setCategory(UltratextApplication.GA_CATEGORY_SHARE).setAction(UltratextApplication.GA_ACTION_CANCEL).setValue(1).build());
 
                         _isShareDialogShowing = false;
 						_shareButton.setEnabled(true);
@@ -149,7 +150,7 @@ public class ShareTextFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Messenger always receives a GIF.
-                    new GenerationTask().execute("com.facebook.orca", "Facebook Messenger", "image/gif");
+                    new GenerationTask().execute("com.facebook.orca", "Facebook Messenger", PackageDescriptor.MIME_TYPE_GIF);
                 }
             });
         }
@@ -180,7 +181,7 @@ public class ShareTextFragment extends Fragment {
 	    super.onActivityCreated(savedInstanceState);
 
         Tracker t = _activity.getApp().getTracker();
-        t.setScreenName("Share");
+        t.setScreenName(UltratextApplication.GA_SCREEN_SHARE);
         t.send(new HitBuilders.AppViewBuilder().build());
 	}
 	
@@ -300,7 +301,7 @@ public class ShareTextFragment extends Fragment {
                     _activityName = inf[1];
                     _mimeType = inf[2];
                     // GIF targets get a GIF file; every other MIME type gets a video.
-                    if ("image/gif".equals(_mimeType))
+                    if (PackageDescriptor.MIME_TYPE_GIF.equals(_mimeType))
                         tempFile = _animationHelper.generateGifFile();
                     else
                         tempFile = _animationHelper.generateVideoFile();
@@ -363,7 +364,7 @@ public class ShareTextFragment extends Fragment {
                 {
                     if( _activity.isPickIntent() ) {
                         Tracker t = _activity.getApp().getTracker();
-                        t.send(new HitBuilders.EventBuilder().setCategory("Pick").setAction("Finish").setValue(1L).setLabel(_activity.getCallingPackageName()).build());
+                        t.send(new HitBuilders.EventBuilder().setCategory(UltratextApplication.GA_CATEGORY_PICK).setAction(UltratextApplication.GA_ACTION_FINISH).setValue(1L).setLabel(_activity.getCallingPackageName()).build());
                         Intent intent = new Intent(null, uri);
                         // The free version adds a promotional text extra to the returned result.
                         if( !_activity.getApp().isUnlocked() )
@@ -372,7 +373,7 @@ public class ShareTextFragment extends Fragment {
                     } else {
                         String sanitizedCaption = null;
                         // The caption is passed only to the app's own save targets.
-                        if ("com.taltevex.ultratext.save.gif".equals(_packageName) || "com.taltevex.ultratext.save.video".equals(_packageName))
+                        if (ShareHelper.PACKAGE_NAME_SAVE_GIF.equals(_packageName) || ShareHelper.PACKAGE_NAME_SAVE_VIDEO.equals(_packageName))
                             sanitizedCaption = _textItemManager.getSanitizedCaption();
                         _shareHelper.share(_packageName, _activityName, uri, sanitizedCaption,
                                 _activity.getString(R.string.free_version_promotional_message), _activity.getApp().isUnlocked());

@@ -233,7 +233,7 @@ public class StoreFragment extends Fragment {
 
         // Reports a screen view each time the activity is created for this fragment.
         Tracker tracker = _activity.getApp().getTracker();
-        tracker.setScreenName("Store");
+        tracker.setScreenName(UltratextApplication.GA_SCREEN_STORE);
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 

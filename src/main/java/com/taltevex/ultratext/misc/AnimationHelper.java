@@ -92,7 +92,7 @@ public class AnimationHelper {
             if (wordStringOrg == null)
                 return result;
 
-            wordStringOrg = wordStringOrg.replace("\u1696", "");
+            wordStringOrg = wordStringOrg.replace(TextItemManager.PICTURE_CODE, "");
             TextPaint textPaint = new TextPaint();
             textPaint.setAntiAlias(true);
             textPaint.setColor(item.getTextColor());

@@ -30,7 +30,7 @@ import java.nio.channels.FileChannel;
  * Raw H.264 is encoded into a ".part" file, repeated into a ".h264" file by multiplyH264Stream,
  * then muxed into the given MP4 file by muxH264toMp4; call them in that order after close().
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AvcEncoder
 {
 	private static String TAG = AvcEncoder.class.getSimpleName();
@@ -57,7 +57,7 @@ public class AvcEncoder
 		{
 			// create a stream to write the raw H.264 data
 			_outputStream = new BufferedOutputStream(new FileOutputStream(f));
-			Log.i("AvcEncoder", "outputStream initialized");
+			Log.i(TAG, "outputStream initialized");
 		}
 		catch (Exception e)
 		{
@@ -384,7 +384,7 @@ public class AvcEncoder
 							// its end.
 							_outputStream.write(outData, offset, outData.length);
 						} catch (Exception ex2) {
-							Log.d("AvcEncoder", "Outputstream write failed");
+							Log.d(TAG, "Outputstream write failed");
 							ex2.printStackTrace();
 						}
 						_mediaCodec.releaseOutputBuffer(outputBufferIndex, false);

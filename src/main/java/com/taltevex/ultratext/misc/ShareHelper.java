@@ -263,7 +263,7 @@ public class ShareHelper {
 	public void shareWithFacebookMessenger(Uri uri) {
 		final int SHARE_TO_MESSENGER_REQUEST_CODE = 1;
 		
-		ShareToMessengerParams shareToMessengerParams = ShareToMessengerParams.newBuilder(uri, "image/gif").build();
+		ShareToMessengerParams shareToMessengerParams = ShareToMessengerParams.newBuilder(uri, PackageDescriptor.MIME_TYPE_GIF).build();
 		
 		// In pick mode the result is returned to Messenger. Otherwise Messenger is launched with
 		// request code 1.

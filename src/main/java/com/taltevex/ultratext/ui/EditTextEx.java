@@ -104,7 +104,7 @@ public class EditTextEx extends EditText {
      */
     private void init(Context context, AttributeSet attrs) {
         // View.generateViewId exists only from API 17; older devices use the helper in Utils.
-        if (Build.VERSION.SDK_INT<17)
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             setId(Utils.generateViewId());
         }
