@@ -98,9 +98,9 @@ public class ColorFragment extends Fragment
                 radioButton.setTypeface(CustomFont.TypefaceCache.getTypeface(_activity, "GothamRounded-Bold.otf"));
                 int color = getPresentationColor(ColorTable.getColor(_paletteIndex, i));
 
-                ShapeDrawable mShapeDrawable1 = new ShapeDrawable(new OvalShape());
-                mShapeDrawable1.getPaint().setColor(color);
-                InsetDrawable shapeDrawable = new InsetDrawable(mShapeDrawable1, defaultInset);
+                ShapeDrawable ovalDrawable = new ShapeDrawable(new OvalShape());
+                ovalDrawable.getPaint().setColor(color);
+                InsetDrawable shapeDrawable = new InsetDrawable(ovalDrawable, defaultInset);
 
                 StateListDrawable states = new StateListDrawable();
                 states.addState(new int[] {android.R.attr.state_pressed}, shapeDrawable);
@@ -145,14 +145,14 @@ public class ColorFragment extends Fragment
 
                 int color = getPresentationColor(ColorTable.getColor(_paletteIndex, i));
 
-                ShapeDrawable mShapeDrawable1 = new ShapeDrawable(new OvalShape());
-                mShapeDrawable1.getPaint().setColor(color);
+                ShapeDrawable smallOval = new ShapeDrawable(new OvalShape());
+                smallOval.getPaint().setColor(color);
 
-                ShapeDrawable mShapeDrawable2 = new ShapeDrawable(new OvalShape());
-                mShapeDrawable2.getPaint().setColor(color);
+                ShapeDrawable largeOval = new ShapeDrawable(new OvalShape());
+                largeOval.getPaint().setColor(color);
 
-                InsetDrawable smallDrawable = new InsetDrawable(mShapeDrawable1, defaultInset);
-                InsetDrawable largeDrawable = new InsetDrawable(mShapeDrawable2, largeInset);
+                InsetDrawable smallDrawable = new InsetDrawable(smallOval, defaultInset);
+                InsetDrawable largeDrawable = new InsetDrawable(largeOval, largeInset);
 
                 StateListDrawable states = new StateListDrawable();
                 states.addState(new int[] {android.R.attr.state_pressed}, smallDrawable);

@@ -628,9 +628,9 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
         setInputMode(mode, false);
     }
 
-    private void setInputMode(InputMode mode, boolean force_reset) {
-        // Re-entering the current mode does nothing unless force_reset is set.
-        if (_inputMode != mode || force_reset) {
+    private void setInputMode(InputMode mode, boolean forceReset) {
+        // Re-entering the current mode does nothing unless forceReset is set.
+        if (_inputMode != mode || forceReset) {
             // Without any camera the request falls back to Keyboard mode.
             if (mode == InputMode.Camera && Camera.getNumberOfCameras() == 0)
                 mode = InputMode.Keyboard;
@@ -672,9 +672,9 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
                         fm = getFragmentManager();
                     }
 
-                    Fragment fragmentByTag = fm.findFragmentById(R.id.MainCameraFragmentContainer);
-                    if (fragmentByTag != null)
-                        fm.beginTransaction().remove(fragmentByTag).commitAllowingStateLoss();
+                    Fragment fragmentById = fm.findFragmentById(R.id.MainCameraFragmentContainer);
+                    if (fragmentById != null)
+                        fm.beginTransaction().remove(fragmentById).commitAllowingStateLoss();
 
                     if (_cameraButtonDialog != null && _cameraButtonDialog.isShowing())
                         _cameraButtonDialog.dismiss();
@@ -1008,8 +1008,8 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
 
             });
 
-            ImageView sticker_key_delete = (ImageView)findViewById(R.id.StickerKeyDelete);
-            sticker_key_delete.setOnClickListener(new View.OnClickListener() {
+            ImageView stickerKeyDelete = (ImageView)findViewById(R.id.StickerKeyDelete);
+            stickerKeyDelete.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     EditTextEx editText = getActiveTextItemView();
@@ -1153,9 +1153,9 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
 
         // Container children are [left padding, items..., right padding], so item index i lives at
         // child i + 1; an out-of-range index yields null and only updates the current index.
-        View _activeView = _container.getChildAt(index + 1);
-        if (_activeView instanceof EditTextEx) {
-            result = (EditTextEx)_activeView;
+        View activeView = _container.getChildAt(index + 1);
+        if (activeView instanceof EditTextEx) {
+            result = (EditTextEx)activeView;
 
             if (!result.hasFocus())
                 result.requestFocus();
@@ -1167,12 +1167,12 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
             else if (result.getAlpha() != 1.0f)
                 result.setAlpha(1.0f);
 
-            int xOffset = _activeView.getLeft();
+            int xOffset = activeView.getLeft();
 
             // An item at x offset 0 is not scrolled; otherwise the item's centre is scrolled to
             // mid-screen, e.g. left 600, width 200, screen 1080 gives 600 - 540 + 100 = 160.
             if (xOffset > 0) {
-                int centeredXOffset = xOffset - (_screenWidth / 2) + (_activeView.getWidth() / 2);
+                int centeredXOffset = xOffset - (_screenWidth / 2) + (activeView.getWidth() / 2);
 
                 _containerScrollView.smoothScrollTo(centeredXOffset, 0);
             }
@@ -1373,20 +1373,20 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
     public RadioGroup.OnCheckedChangeListener onColorFragmentCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            int checkedId2 = group.getCheckedRadioButtonId();
-            View findViewById = group.findViewById((checkedId2));
-            int colorIndex = group.indexOfChild(findViewById);
+            int checkedRadioButtonId = group.getCheckedRadioButtonId();
+            View checkedView = group.findViewById(checkedRadioButtonId);
+            int colorIndex = group.indexOfChild(checkedView);
 
             // Ignores a cleared check, where index is -1, and the state with no current item.
             if (colorIndex >= 0 && _currentTextItemIndex >= 0) {
                 // The palette index and color kind come from view tags that the color pages set on
                 // each group.
-                int tag = (Integer)group.getTag(R.id.TAG_PALETTE_INDEX);
+                int paletteIndex = (Integer)group.getTag(R.id.TAG_PALETTE_INDEX);
 
                 // On a non-zero palette without owned colors, a pick goes to the store only if it
                 // came from a press while the pager is idle, so checks set by code or during
                 // swipes do not open the store.
-                if (tag > 0 && !_activity.getApp().hasColors() && (group.isPressed() || findViewById.isPressed()) && _scrollState == ViewPager.SCROLL_STATE_IDLE) {
+                if (paletteIndex > 0 && !_activity.getApp().hasColors() && (group.isPressed() || checkedView.isPressed()) && _scrollState == ViewPager.SCROLL_STATE_IDLE) {
                     group.clearCheck();
 
                     setInputMode(InputMode.Keyboard);
@@ -1395,14 +1395,14 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
                 } else {
                     EditTextEx item = getActiveTextItemView();
                     if (item != null) {
-                        int selectedColor = ColorTable.getColor(tag, colorIndex);
+                        int selectedColor = ColorTable.getColor(paletteIndex, colorIndex);
 
                         int targetColorKind = (Integer)group.getTag(R.id.TAG_COLOR_KIND);
                         // Kind 1 sets the text color; any other kind sets the background color.
                         if (targetColorKind == 1) // text color
-                            item.setTextColor(tag, selectedColor);
+                            item.setTextColor(paletteIndex, selectedColor);
                         else
-                            item.setBackgroundColor(tag, selectedColor);
+                            item.setBackgroundColor(paletteIndex, selectedColor);
 
                         updateFrame();
                     }

@@ -267,11 +267,11 @@ public class ShareTextFragment extends Fragment {
 		private String _mimeType;
 
         @Override
-		protected File doInBackground(String... inf) {
+		protected File doInBackground(String... args) {
 			File tempFile = null;
 			// Cancels when a generation is already running or the arguments are short; the task
 			// then returns null.
-			if (_isGenerating || _isShareDialogShowing || inf == null || inf.length < 3) {
+			if (_isGenerating || _isShareDialogShowing || args == null || args.length < 3) {
 				cancel(true);
 			}
 			else {
@@ -297,9 +297,9 @@ public class ShareTextFragment extends Fragment {
 					}
 				});
                 try {
-                    _packageName = inf[0];
-                    _activityName = inf[1];
-                    _mimeType = inf[2];
+                    _packageName = args[0];
+                    _activityName = args[1];
+                    _mimeType = args[2];
                     // GIF targets get a GIF file; every other MIME type gets a video.
                     if (PackageDescriptor.MIME_TYPE_GIF.equals(_mimeType))
                         tempFile = _animationHelper.generateGifFile();

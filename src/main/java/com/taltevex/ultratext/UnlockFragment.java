@@ -67,10 +67,10 @@ public class UnlockFragment extends Fragment
         // The fallback label is kept when details were not loaded, which is always the case in the
         // Messenger build.
         String unlockButtonText = getString(R.string.button_buy_fallback);
-        SkuDetails sku = _activity.getApp().getSKUunlockDetails();
-        if(sku != null)
+        SkuDetails skuDetails = _activity.getApp().getSKUunlockDetails();
+        if(skuDetails != null)
         {
-            unlockButtonText = sku.getTitle();
+            unlockButtonText = skuDetails.getTitle();
             if(unlockButtonText != null)
             {
                 // Keeps only the title's first word and uppercases it, then appends the price, so
@@ -80,7 +80,7 @@ public class UnlockFragment extends Fragment
                     unlockButtonText = unlockButtonText.substring(0, pos);
                 unlockButtonText = unlockButtonText.toUpperCase(Locale.getDefault());
             }
-            String costText = sku.getPrice();
+            String costText = skuDetails.getPrice();
             unlockButtonText += " " + costText;
         }
         _buyButton.setText(unlockButtonText);

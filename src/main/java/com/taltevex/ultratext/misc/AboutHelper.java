@@ -42,14 +42,14 @@ public class AboutHelper {
     }
 
     /**
-     * When ShowAppCode is true, the version code is appended in brackets, e.g. "1.2 (12)".
+     * When showAppCode is true, the version code is appended in brackets, e.g. "1.2 (12)".
      */
-    public String getAppVersion(boolean ShowAppCode) {
+    public String getAppVersion(boolean showAppCode) {
         String version;
         try {
             PackageInfo pInfo = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0);
             version = pInfo.versionName;
-            if (ShowAppCode) {
+            if (showAppCode) {
                 version = version + " (" + pInfo.versionCode + ")";
             }
 

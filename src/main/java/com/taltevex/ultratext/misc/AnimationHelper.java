@@ -140,8 +140,8 @@ public class AnimationHelper {
                 // wide gives factor 0.45. stickerWidth follows the new size so sticker bitmaps
                 // shrink with the text.
                 if (textWidth > ImageWidth * 0.9) {
-                    float tWidth = (float) (ImageWidth / textWidth * 0.9);
-                    textSize *= tWidth;
+                    float shrinkFactor = (float) (ImageWidth / textWidth * 0.9);
+                    textSize *= shrinkFactor;
                     textPaint.setTextSize(textSize);
                     stickerResult.stickerWidth = textSize;
                 }
@@ -307,10 +307,10 @@ public class AnimationHelper {
     }
 
     public void clearCache() {
-        File firCache = _activity.getApplicationContext().getExternalCacheDir();
+        File cacheDir = _activity.getApplicationContext().getExternalCacheDir();
         //noinspection ConstantConditions
-        if (firCache != null && firCache.getAbsoluteFile().toString().length() > 1) {
-            Utils.deleteFileRecursive(firCache);
+        if (cacheDir != null && cacheDir.getAbsoluteFile().toString().length() > 1) {
+            Utils.deleteFileRecursive(cacheDir);
         }
     }
 
@@ -386,12 +386,12 @@ public class AnimationHelper {
                     // Стикер
                     if (stickerWidthScale == 0) {
                         // это первый, поэтому ширина стикера вычисляется через размер пробела.
-                        float w4 = textPaint.measureText(" ");
+                        float spaceWidth = textPaint.measureText(" ");
                         result.stickerWidth = textSize;
                         // Number of spaces that reserve room for one sticker; e.g. text size 100
                         // and a space 25 wide gives 4 spaces. Computed once, at the first sticker,
                         // and reused for all later ones.
-                        stickerWidthScale = (int) (result.stickerWidth / w4);
+                        stickerWidthScale = (int) (result.stickerWidth / spaceWidth);
                     }
                     Stickers.Sticker sticker = Stickers.getStickerByCodePoint(codePoint);
                     if (sticker != null) {

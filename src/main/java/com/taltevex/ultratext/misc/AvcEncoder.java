@@ -204,11 +204,11 @@ public class AvcEncoder
 
 	public void addFrame(int frameNum, boolean lastFrame, Bitmap bitmap)
 	{
-		YV12Buffer AYV21 = getYV12(bitmap);
+		YV12Buffer frameBuffer = getYV12(bitmap);
 
-		if (AYV21 != null)
+		if (frameBuffer != null)
 		{
-			writeFrame(frameNum, lastFrame, AYV21);
+			writeFrame(frameNum, lastFrame, frameBuffer);
 		}
 	}
 
@@ -320,7 +320,7 @@ public class AvcEncoder
 	 * Feeds one frame, then drains every available encoded output until the codec has nothing more
 	 * within one second or signals end of stream.
 	 */
-	private void writeFrame(int FrameNo, boolean lastFrame, YV12Buffer buf)
+	private void writeFrame(int frameNum, boolean lastFrame, YV12Buffer buf)
 	{
 		try {
 			ByteBuffer[] inputBuffers = null;
@@ -351,7 +351,7 @@ public class AvcEncoder
 				inputBuffer.put(buf.buffer, buf.offset, buf.length);
 				// Presentation time in microseconds: frame 3 becomes 1.5 s at two frames per
 				// second.
-				_mediaCodec.queueInputBuffer(inputBufferIndex, 0, buf.length, ONE_SECOND_US * FrameNo / 2, lastFrame ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+				_mediaCodec.queueInputBuffer(inputBufferIndex, 0, buf.length, ONE_SECOND_US * frameNum / 2, lastFrame ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 			}
 
 

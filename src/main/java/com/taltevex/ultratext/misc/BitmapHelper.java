@@ -138,14 +138,14 @@ public class BitmapHelper
 	 */
 	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
-		final int buffer_size = 1024;
-		byte[] bytes = new byte[buffer_size];
+		final int bufferSize = 1024;
+		byte[] bytes = new byte[bufferSize];
 
 		try
 		{
 			while (true)
 			{
-				int count = is.read(bytes, 0, buffer_size);
+				int count = is.read(bytes, 0, bufferSize);
 
 				if (count == -1)
 				{

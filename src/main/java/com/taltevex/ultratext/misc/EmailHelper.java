@@ -16,20 +16,20 @@ public class EmailHelper {
 	private String _subject;
 	private String _to;
 
-	public void setIntentTitle(String _intentTitle) {
-		this._intentTitle = _intentTitle;
+	public void setIntentTitle(String intentTitle) {
+		_intentTitle = intentTitle;
 	}
 
-	public void setTo(String _to) {
-		this._to = _to;
+	public void setTo(String to) {
+		_to = to;
 	}
 
-	public void setSubject(String _subject) {
-		this._subject = _subject;
+	public void setSubject(String subject) {
+		_subject = subject;
 	}
 
-	public void setBody(String _body) {
-		this._body = _body;
+	public void setBody(String body) {
+		_body = body;
 	}
 
 	public EmailHelper(Context context) {

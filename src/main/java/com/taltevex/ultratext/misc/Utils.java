@@ -19,8 +19,8 @@ public class Utils {
      * Writes to logcat and the Crashlytics log; an exception is reported only when cause is
      * non-null.
      */
-    public static void SendCrash(String TAG, String errorMsg, Throwable cause) {
-        Log.e(TAG, errorMsg);
+    public static void SendCrash(String tag, String errorMsg, Throwable cause) {
+        Log.e(tag, errorMsg);
         Crashlytics.log(errorMsg);
         if (cause != null)
             Crashlytics.logException(cause);

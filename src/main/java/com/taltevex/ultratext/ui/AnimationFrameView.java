@@ -270,9 +270,9 @@ public class AnimationFrameView extends LinearLayout {
             }
 
             private float calcRotationDegrees(MotionEvent motionEvent) {
-                double delta_x = (motionEvent.getX(0) - motionEvent.getX(1));
-                double delta_y = (motionEvent.getY(0) - motionEvent.getY(1));
-                double radians = Math.atan2(delta_y, delta_x);
+                double deltaX = (motionEvent.getX(0) - motionEvent.getX(1));
+                double deltaY = (motionEvent.getY(0) - motionEvent.getY(1));
+                double radians = Math.atan2(deltaY, deltaX);
                 float rotationDegrees = (float) Math.toDegrees(radians);
                 return rotationDegrees;
             }

@@ -221,11 +221,11 @@ public class EditTextEx extends EditText {
         String word = stickerResult.word;
         // Measures the word the sticker helper returns, not the raw text, so any text the helper
         // replaces with stickers changes the width.
-        int TextWidth = (int) _paint.measureText(word);
+        int textWidth = (int) _paint.measureText(word);
 
-        TextWidth += _internalPadding + _internalPadding;
+        textWidth += _internalPadding + _internalPadding;
 
-        int width = TextWidth;
+        int width = textWidth;
         // Keeps the tile at least square, so an empty field is still a 40 dp by 40 dp tile.
         if (width<desiredHeightPixels) {
             width = desiredHeightPixels;

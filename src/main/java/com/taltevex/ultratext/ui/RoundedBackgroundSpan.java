@@ -48,9 +48,9 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
             Typeface typeface = CustomFont.TypefaceCache.getTypeface(_context, font.getFileName());
             textPaint.setTypeface(typeface);
         }
-        String text_ = text.subSequence(start, end).toString();
+        String spanText = text.subSequence(start, end).toString();
         AnimationHelper.StickerHelper.Result stickerResult = AnimationHelper.StickerHelper.calculate(
-                text_,
+                spanText,
                 textPaint,
                 paint.getTextSize());
 
@@ -59,9 +59,9 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
     }
 
     @Override
-    public void draw(Canvas canvas, CharSequence text_full,
+    public void draw(Canvas canvas, CharSequence fullText,
                      int start, int end, float x, int top, int y, int bottom, Paint paint) {
-        String text = text_full.subSequence(start, end).toString();
+        String text = fullText.subSequence(start, end).toString();
         TextPaint textPaint = new TextPaint(paint);
         Font font = _item.getFont();
         if (font != null) {
