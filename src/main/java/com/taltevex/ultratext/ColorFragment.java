@@ -192,8 +192,8 @@ public class ColorFragment extends Fragment
         // These three ARGB values are swapped for a lighter dark grey before a swatch is drawn, so
         // near-black choices stay visible against the black unselected background. Only the drawn
         // swatch changes; the index lookup still uses the real table color.
-        if (color == -15461356 || color == Color.BLACK || color == -16644603) {
-            presColor = -13421773;
+        if (color == 0xff141414 || color == Color.BLACK || color == 0xff020605) {
+            presColor = 0xff333333;
         }
 
         return presColor;

@@ -153,9 +153,7 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
                 // The gap between the root view's height and the visible frame's bottom is taken
                 // as the soft keyboard height; the Font, Stickers and Camera dialogs reuse it as
                 // their own height.
-                int heightDiff = screenHeight - (r.bottom);
-
-                _keyboardHeight = heightDiff;
+                _keyboardHeight = screenHeight - r.bottom;
 
                 // A gap of 100 pixels or less is treated as no keyboard, leaving room for system
                 // bars that also shrink the visible frame.
@@ -483,7 +481,7 @@ public class CreateTextFragment extends Fragment implements PopupMenu.OnMenuItem
             _activity.navigateToShareTextFragment();
         } else {
             NotDoneDialogFragment newFragment = new NotDoneDialogFragment();
-            newFragment.show(getFragmentManager(), (String)null);
+            newFragment.show(getFragmentManager(), null);
         }
     }
 

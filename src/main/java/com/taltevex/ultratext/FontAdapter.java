@@ -84,7 +84,7 @@ public class FontAdapter extends BaseAdapter
 			// they already have.
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 		} else {
-			view = (View) convertView;
+			view = convertView;
 		}
 				
 		// A recycled row arrives without a looked-up title view, so it is found again here.

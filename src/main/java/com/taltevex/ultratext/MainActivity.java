@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		if(savedInstanceState != null) {
 			// Restores the text items saved in onSaveInstanceState under the same "text_items"
 			// key; the key must match in both places.
-			_textItemManager = (TextItemManager) savedInstanceState.getParcelable("text_items");
+			_textItemManager = savedInstanceState.getParcelable("text_items");
 		}
 		
 		if (getIntent() != null)
@@ -239,9 +239,6 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             else
                 navigateToCreateTextFragment(false);
 		}
-
-        if (FACEBOOK_MESSENGER) {
-        }
 	}
 
     public boolean isPickIntent() {

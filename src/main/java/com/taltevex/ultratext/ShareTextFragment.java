@@ -51,9 +51,9 @@ public class ShareTextFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    _rootView = inflater.inflate(R.layout.share_text_fragment, container, false);
 	    _activity = (MainActivity) getActivity();
-	    _textItemManager = ((MainActivity) getActivity()).getTextItemManager();
-		_animationHelper = ((MainActivity) getActivity()).getAnimationHelper();
-		_shareHelper = ((MainActivity) getActivity()).getShareHelper();
+	    _textItemManager = _activity.getTextItemManager();
+		_animationHelper = _activity.getAnimationHelper();
+		_shareHelper = _activity.getShareHelper();
 
         ImageView previewImageView = (ImageView) _rootView.findViewById(R.id.MainPreviewImageView);
 		// Starts the preview loop at once; it is stopped in onDestroy.

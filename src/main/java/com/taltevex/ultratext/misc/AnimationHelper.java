@@ -166,12 +166,10 @@ public class AnimationHelper {
                 if (!stickerResult.stickerPositions.isEmpty()) {
                     float x = staticLayout.getLineLeft(0);
                     for (int i = 0; i < stickerResult.stickerPositions.size(); i++) {
-                        @SuppressWarnings("UnnecessaryLocalVariable")
-                        int position = stickerResult.stickerPositions.get(i);
                         Stickers.Sticker sticker = stickerResult.stickers.get(i);
                         // Width of the text before the reserved spaces gives the sticker's
                         // horizontal position within the first layout line.
-                        float left = textPaint.measureText(stickerResult.word, 0, position);
+                        float left = textPaint.measureText(stickerResult.word, 0, stickerResult.stickerPositions.get(i));
                         Bitmap bmp = ThumbnailUtils.extractThumbnail(sticker.getBitmap(_activity), (int) (stickerResult.stickerWidth), (int) (stickerResult.stickerWidth), ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                         float top = correctedTextSize * font.getStickerOffset();
                         canvas.drawBitmap(bmp, x + left, top, _paint);
@@ -364,10 +362,6 @@ public class AnimationHelper {
     }
 
     public static class StickerHelper {
-
-        private TextPaint textPaint;
-        private float textSize;
-        private String wordStringOrg;
 
         public static Result calculate(String wordStringOrg, Paint textPaint, float textSize) {
             Result result = new Result();

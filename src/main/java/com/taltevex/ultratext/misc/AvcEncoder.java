@@ -512,11 +512,9 @@ public class AvcEncoder
 	{
 		try
 		{
-			String h264File = _h264LoopFileName;
-
 			FileOutputStream fos;
 
-			DataSource h264file = new FileDataSourceImpl(h264File);
+			DataSource h264file = new FileDataSourceImpl(_h264LoopFileName);
 
 			// Frame rate arguments 2 and 1 give two frames per second, matching KEY_FRAME_RATE.
 			H264TrackImpl h264Track = new H264TrackImpl(h264file, "eng", 2, 1);

@@ -232,14 +232,14 @@ public class BitmapHelper
 	{
 		Bitmap scaledBitmap = Bitmap.createBitmap(scaleToX, scaleToY, Bitmap.Config.ARGB_8888);
 
-		float bmpWidth = (float)bitmap.getWidth();
-		float bmpHeight = (float)bitmap.getHeight();
+		float bmpWidth = bitmap.getWidth();
+		float bmpHeight = bitmap.getHeight();
 		Canvas scaledBitmapCanvas = new Canvas(scaledBitmap);
 
 		//Resize image to fit the target width without
 		//changing aspect ratio and center it vertically.
-		float scale = (float)scaleToX / bmpWidth;
-		float translateY = ((float)scaleToY - bmpHeight * scale) / 2.0f;
+		float scale = scaleToX / bmpWidth;
+		float translateY = (scaleToY - bmpHeight * scale) / 2.0f;
 		Matrix scaleMatrix = new Matrix();
 		// The translate is post-applied and the scale pre-applied, so scaling happens first, then
 		// the vertical centring offset.

@@ -89,7 +89,7 @@ public class PackageDescriptor extends ResolveInfo {
 		} else if (!_packageName.equals(other._packageName))
 			return false;
 		
-		if (_mimeType != null && other._mimeType != null && _mimeType != null && !_mimeType.equals(other._mimeType))
+		if (_mimeType != null && other._mimeType != null && !_mimeType.equals(other._mimeType))
 			return false;
 		
 		return true;		

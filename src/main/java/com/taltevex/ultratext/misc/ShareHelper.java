@@ -58,7 +58,7 @@ public class ShareHelper {
 	protected void applyBlackListFilter(List<ResolveInfo> list, String mimeType) {
 		Iterator<ResolveInfo> it = list.iterator();
 		while (it.hasNext()) {
-			ResolveInfo ri = (ResolveInfo) it.next();
+			ResolveInfo ri = it.next();
 			PackageDescriptor packageDescriptor = new PackageDescriptor(ri.activityInfo.packageName, mimeType);
 			if (_blackListedPackages.contains(packageDescriptor))
 				it.remove();
@@ -78,8 +78,7 @@ public class ShareHelper {
 			Intent tempIntent = new Intent(Intent.ACTION_SEND);
 			tempIntent.setType(PackageDescriptor.MIME_TYPE_GIF);
 
-			PackageManager packageManager = _activity.getPackageManager();
-			_packages = packageManager.queryIntentActivities(tempIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			_packages = _packageManager.queryIntentActivities(tempIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			applyBlackListFilter(_packages, PackageDescriptor.MIME_TYPE_GIF);
 			
 			for (ResolveInfo resolveInfo : _packages) {
@@ -87,7 +86,7 @@ public class ShareHelper {
 			}
 			
 			tempIntent.setType(PackageDescriptor.MIME_TYPE_VIDEO);
-			List<ResolveInfo> packagesVideo = _activity.getPackageManager().queryIntentActivities(tempIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> packagesVideo = _packageManager.queryIntentActivities(tempIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			applyBlackListFilter(packagesVideo, PackageDescriptor.MIME_TYPE_VIDEO);
 			
 			for (Iterator<ResolveInfo> it = packagesVideo.iterator(); it.hasNext();) {

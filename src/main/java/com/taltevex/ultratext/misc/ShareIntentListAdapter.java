@@ -53,7 +53,7 @@ public class ShareIntentListAdapter<T> extends ArrayAdapter<T> {
 		// fixed icon.
 		if (activityInfo != null && activityInfo.applicationInfo != null) {
 			label = activityInfo.applicationInfo.loadLabel(_packageManager).toString();
-			icon = ((ResolveInfo) _items[pos]).activityInfo.applicationInfo.loadIcon(_packageManager);
+			icon = activityInfo.applicationInfo.loadIcon(_packageManager);
 		} else {
 			
 			label = resolveInfo.nonLocalizedLabel.toString();			

@@ -43,8 +43,7 @@ public abstract class StoreBase {
             }
             // The price is appended even when the title is null, which gives a text starting with
             // "null".
-            String buyFormatString = buyButtonText + " " + skuDetails.getPrice();
-            buyButtonText = buyFormatString;
+            buyButtonText = buyButtonText + " " + skuDetails.getPrice();
         }
         return buyButtonText;
     }

@@ -288,7 +288,7 @@ public class EditTextEx extends EditText {
         float preferredLeft = r.left;
         // Vertical position comes from the font's offset factor times half the text size, measured
         // from the middle of the view.
-        float preferredTop = (float) ((getHeight()/2)-(_font.getOffset())*(_paint.getTextSize()/2.0f));
+        float preferredTop = (getHeight()/2)-(_font.getOffset())*(_paint.getTextSize()/2.0f);
         canvas.translate(preferredLeft, preferredTop);
         staticLayout.draw(canvas);
 
