@@ -32,6 +32,6 @@ public class LibGifBuild {
 	public static native void gifbuild_global_start_gif (String fileName, int width, int height);
 	public static native void gifbuild_global_add_frame(byte[] data);
 	public static native void gifbuild_global_finish ();
-	public static native void gifbuild_global_encodeYUV420SP(ByteBuffer rgb, int width, int[] yuv, int wrage, int hrage);
+	public static native void gifbuild_global_encodeYUV420SP(ByteBuffer yuv420sp, int offset, int[] argb, int width, int height);
 
 }
