@@ -103,12 +103,6 @@ public class BitmapHelper
 			else if (fileDescriptor != null)
 			{
 				bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, opts);
-
-				try
-				{
-					fileDescriptor.close();
-				}
-				catch (IOException e) {}
 			}
 
 			if (bitmap != null)
@@ -118,7 +112,8 @@ public class BitmapHelper
 				result = scaleBitmapMaintainRatio(rotatedBitmap, AnimationHelper.ImageWidth, AnimationHelper.ImageHeight);
 			}
 		}
-		catch (OutOfMemoryError ex)
+		catch (OutOfMemoryError ex) {}
+		finally
 		{
 			if (fileDescriptor != null)
 			{
